@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.input.InputManager;
 import android.os.BatteryManager;
-import android.os.Looper;
 import android.view.InputDevice;
 import android.view.InputEvent;
 import android.view.KeyEvent;
