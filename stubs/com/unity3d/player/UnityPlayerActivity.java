@@ -12,8 +12,6 @@ import android.util.Log;
 import android.view.SurfaceView;
 
 public class UnityPlayerActivity extends Activity {
-    private String mCommandLine;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -32,7 +30,7 @@ public class UnityPlayerActivity extends Activity {
     }
 
     private void updateCommandLine(Intent intent) {
-        mCommandLine = updateUnityCommandLineArguments(intent == null ? null : intent.getStringExtra("unity"));
-        Log.i("Unity", "player command line: \"" + mCommandLine + "\"");
+        String commandLine = updateUnityCommandLineArguments(intent == null ? null : intent.getStringExtra("unity"));
+        Log.i("Unity", "player command line: \"" + commandLine + "\"");
     }
 }
