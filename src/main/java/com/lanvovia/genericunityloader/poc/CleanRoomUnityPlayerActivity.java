@@ -267,12 +267,12 @@ public class CleanRoomUnityPlayerActivity extends UnityPlayerActivity implements
      */
     private static boolean isDiagnosticsOptInEnabled(Activity activity) {
         try {
-            java.io.File base = activity.getExternalFilesDir(null);
+            File base = activity.getExternalFilesDir(null);
             if (base == null) {
                 return false;
             }
-            return new java.io.File(base, "rushfuture_enable_diagnostics.txt").exists()
-                || new java.io.File(base, "brc_mobile_enable_diagnostics.txt").exists();
+            return new File(base, "rushfuture_enable_diagnostics.txt").exists()
+                || new File(base, "brc_mobile_enable_diagnostics.txt").exists();
         } catch (Throwable ignored) {
         }
         return false;
@@ -1277,7 +1277,7 @@ public class CleanRoomUnityPlayerActivity extends UnityPlayerActivity implements
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, android.content.Intent data) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQ_OPEN_DOCUMENT_TREE) {
             if (resultCode != Activity.RESULT_OK || data == null || data.getData() == null) {
@@ -1833,7 +1833,7 @@ public class CleanRoomUnityPlayerActivity extends UnityPlayerActivity implements
      * every SurfaceView whose surface is currently valid, with compatibility 0. A failure on one
      * surface is swallowed and the walk goes on.
      */
-    private void applySurfaceFrameRateRecursive(View view, java.lang.reflect.Method setFrameRate, float fps) {
+    private void applySurfaceFrameRateRecursive(View view, Method setFrameRate, float fps) {
         if (view == null || setFrameRate == null) return;
 
         if (view instanceof SurfaceView) {
@@ -1912,10 +1912,10 @@ public class CleanRoomUnityPlayerActivity extends UnityPlayerActivity implements
                 // On API 30+ the exact target (e.g. 90) is passed to each surface as a frame-rate
                 // hint, separately from the 60/120 mode choice above. The method is looked up by
                 // reflection, and any failure is caught by the outer handler.
-                java.lang.reflect.Method sf = Surface.class.getMethod(
+                Method setFrameRate = Surface.class.getMethod(
                     "setFrameRate", float.class, int.class);
                 applySurfaceFrameRateRecursive(
-                    getWindow().getDecorView(), sf, mTargetFrameRate);
+                    getWindow().getDecorView(), setFrameRate, mTargetFrameRate);
             }
         } catch (Throwable ignored) {}
     }
