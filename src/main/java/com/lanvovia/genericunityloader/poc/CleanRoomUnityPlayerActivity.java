@@ -216,8 +216,8 @@ public class CleanRoomUnityPlayerActivity extends UnityPlayerActivity implements
         return sUiEnglish ? en : pt;
     }
 
-    // ─── Power sampling handler ───────────────────────────────────────────────
-    private final android.os.Handler mBatteryHandler =
+    // ─── Main-looper handler ──────────────────────────────────────────────────
+    private final android.os.Handler mMainHandler =
         new android.os.Handler(android.os.Looper.getMainLooper());
     /**
      * Target set by setTargetRefreshRate (30–240) and the last refresh rate read from the display;
@@ -245,7 +245,7 @@ public class CleanRoomUnityPlayerActivity extends UnityPlayerActivity implements
         @Override
         public void run() {
             sampleBatteryTelemetry();
-            mBatteryHandler.postDelayed(this, 5000);  // every 5 seconds
+            mMainHandler.postDelayed(this, 5000);  // every 5 seconds
         }
     };
 
@@ -291,12 +291,12 @@ public class CleanRoomUnityPlayerActivity extends UnityPlayerActivity implements
         super.onCreate(savedInstanceState);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         try {
-            // The listener is registered on mBatteryHandler, whose looper is the main one, so
+            // The listener is registered on mMainHandler, whose looper is the main one, so
             // device add/remove/change callbacks run on the same thread as key and motion dispatch
             // that also touch mGamepads.
             mInputManager = (InputManager) getSystemService(Context.INPUT_SERVICE);
             if (mInputManager != null) {
-                mInputManager.registerInputDeviceListener(this, mBatteryHandler);
+                mInputManager.registerInputDeviceListener(this, mMainHandler);
             }
             refreshConnectedGamepads();
         } catch (Throwable ignored) {
@@ -314,15 +314,15 @@ public class CleanRoomUnityPlayerActivity extends UnityPlayerActivity implements
         applyWindowRefreshRate();
         // Removing any pending sampler before posting keeps a single 5-second chain even if
         // onResume runs twice without an onPause between.
-        mBatteryHandler.removeCallbacks(mBatterySampler);
+        mMainHandler.removeCallbacks(mBatterySampler);
         sampleBatteryTelemetry();
-        mBatteryHandler.postDelayed(mBatterySampler, 5_000);
+        mMainHandler.postDelayed(mBatterySampler, 5_000);
     }
 
     @Override
     protected void onPause() {
         // Stop sampling while activity is paused
-        mBatteryHandler.removeCallbacks(mBatterySampler);
+        mMainHandler.removeCallbacks(mBatterySampler);
         // Zeroes every pad's buttons and axes and pushes the zeroed merge, so a button held while
         // the activity pauses is not left pressed on the native side.
         clearAllGamepadInputs();
@@ -350,7 +350,7 @@ public class CleanRoomUnityPlayerActivity extends UnityPlayerActivity implements
     protected void onDestroy() {
         // Passing null drops every pending callback on this handler, both the battery sampler and
         // the delayed refresh-rate reapply.
-        mBatteryHandler.removeCallbacksAndMessages(null);
+        mMainHandler.removeCallbacksAndMessages(null);
         try {
             if (mInputManager != null) {
                 mInputManager.unregisterInputDeviceListener(this);
@@ -1803,8 +1803,8 @@ public class CleanRoomUnityPlayerActivity extends UnityPlayerActivity implements
             public void run() { applyWindowRefreshRate(); }
         });
         // Re-apply shortly afterwards.
-        mBatteryHandler.removeCallbacks(mRefreshRateReapplyRunnable);
-        mBatteryHandler.postDelayed(mRefreshRateReapplyRunnable, 250);
+        mMainHandler.removeCallbacks(mRefreshRateReapplyRunnable);
+        mMainHandler.postDelayed(mRefreshRateReapplyRunnable, 250);
     }
 
     /**
