@@ -187,14 +187,11 @@ public class CleanRoomUnityPlayerActivity extends UnityPlayerActivity implements
     static {
         // Catching Throwable also covers UnsatisfiedLinkError, so the activity still starts
         // without the native library, with the bridge flag left false.
-        boolean ok = false;
         try {
             System.loadLibrary("generic_unity_parser");
-            ok = true;
+            sNativeBridgeLoaded = true;
         } catch (Throwable ignored) {
-            ok = false;
         }
-        sNativeBridgeLoaded = ok;
     }
 
     /**
@@ -203,8 +200,7 @@ public class CleanRoomUnityPlayerActivity extends UnityPlayerActivity implements
      */
     public void setUiLanguage(String language) {
         if (language != null) {
-            String cleanLang = language.trim().toLowerCase(Locale.ROOT);
-            sUiEnglish = cleanLang.startsWith("en");
+            sUiEnglish = language.trim().toLowerCase(Locale.ROOT).startsWith("en");
         }
     }
 
@@ -462,14 +458,14 @@ public class CleanRoomUnityPlayerActivity extends UnityPlayerActivity implements
                         }
                         state.vendorId = dev.getVendorId();
                         state.productId = dev.getProductId();
-                        String devNameRef = dev.getName();
-                        state.name = (devNameRef != null && !devNameRef.trim().isEmpty())
-                            ? devNameRef.trim()
+                        String devName = dev.getName();
+                        state.name = (devName != null && !devName.trim().isEmpty())
+                            ? devName.trim()
                             : tr("Controle USB / Bluetooth", "USB / Bluetooth Controller");
-                        boolean[] selectCheckRef = dev.hasKeys(KeyEvent.KEYCODE_BUTTON_SELECT, KeyEvent.KEYCODE_BUTTON_MODE);
-                        state.hasSelectKey = selectCheckRef != null
-                            && selectCheckRef.length >= 2
-                            && (selectCheckRef[0] || selectCheckRef[1]);
+                        boolean[] selectCheck = dev.hasKeys(KeyEvent.KEYCODE_BUTTON_SELECT, KeyEvent.KEYCODE_BUTTON_MODE);
+                        state.hasSelectKey = selectCheck != null
+                            && selectCheck.length >= 2
+                            && (selectCheck[0] || selectCheck[1]);
                         next.put(ids[i], state);
                     }
                 }
@@ -860,10 +856,10 @@ public class CleanRoomUnityPlayerActivity extends UnityPlayerActivity implements
      */
     public float getSafImportProgressFraction() {
         if (sImportBytesTotal > 0L) {
-            return Math.min(1.0f, (float) ((double) sImportBytesDone / (double) sImportBytesTotal));
+            return Math.min(1.0f, (float) ((double) sImportBytesDone / sImportBytesTotal));
         }
         if (sImportFilesTotal > 0) {
-            return Math.min(1.0f, (float) sImportFilesDone / (float) sImportFilesTotal);
+            return Math.min(1.0f, (float) sImportFilesDone / sImportFilesTotal);
         }
         return 0f;
     }
@@ -1459,8 +1455,7 @@ public class CleanRoomUnityPlayerActivity extends UnityPlayerActivity implements
         if (kids != null) {
             for (File child : kids) {
                 if (child == null || !child.isDirectory()) continue;
-                String cn = child.getName();
-                if (cn.endsWith("_Data") && canReadFileHead(new File(child, "globalgamemanagers"))) {
+                if (child.getName().endsWith("_Data") && canReadFileHead(new File(child, "globalgamemanagers"))) {
                     return picked.getAbsolutePath();
                 }
                 for (String m : markers) {
