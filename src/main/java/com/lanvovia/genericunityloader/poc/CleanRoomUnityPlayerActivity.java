@@ -494,16 +494,16 @@ public class CleanRoomUnityPlayerActivity extends UnityPlayerActivity implements
         // call pushGamepadConnectionIfChanged(). Use this to release held inputs
         // (e.g. onPause, onWindowFocusChanged) while keeping devices registered.
         for (int i = 0; i < mGamepads.size(); i++) {
-            PadDeviceState s = mGamepads.valueAt(i);
-            s.buttonsMask = 0;
-            s.lx = 0f;
-            s.ly = 0f;
-            s.rx = 0f;
-            s.ry = 0f;
-            s.lt = 0f;
-            s.rt = 0f;
-            s.hatX = 0f;
-            s.hatY = 0f;
+            PadDeviceState state = mGamepads.valueAt(i);
+            state.buttonsMask = 0;
+            state.lx = 0f;
+            state.ly = 0f;
+            state.rx = 0f;
+            state.ry = 0f;
+            state.lt = 0f;
+            state.rt = 0f;
+            state.hatX = 0f;
+            state.hatY = 0f;
         }
         // The zeroed state has to be pushed, or native would keep the last merged values.
         pushMergedGamepadState();
@@ -572,16 +572,16 @@ public class CleanRoomUnityPlayerActivity extends UnityPlayerActivity implements
         float hatY = 0f;
 
         for (int i = 0; i < mGamepads.size(); i++) {
-            PadDeviceState s = mGamepads.valueAt(i);
-            mask |= s.buttonsMask;
-            if (Math.abs(s.lx) > Math.abs(lx)) lx = s.lx;
-            if (Math.abs(s.ly) > Math.abs(ly)) ly = s.ly;
-            if (Math.abs(s.rx) > Math.abs(rx)) rx = s.rx;
-            if (Math.abs(s.ry) > Math.abs(ry)) ry = s.ry;
-            if (s.lt > lt) lt = s.lt;
-            if (s.rt > rt) rt = s.rt;
-            if (Math.abs(s.hatX) > Math.abs(hatX)) hatX = s.hatX;
-            if (Math.abs(s.hatY) > Math.abs(hatY)) hatY = s.hatY;
+            PadDeviceState state = mGamepads.valueAt(i);
+            mask |= state.buttonsMask;
+            if (Math.abs(state.lx) > Math.abs(lx)) lx = state.lx;
+            if (Math.abs(state.ly) > Math.abs(ly)) ly = state.ly;
+            if (Math.abs(state.rx) > Math.abs(rx)) rx = state.rx;
+            if (Math.abs(state.ry) > Math.abs(ry)) ry = state.ry;
+            if (state.lt > lt) lt = state.lt;
+            if (state.rt > rt) rt = state.rt;
+            if (Math.abs(state.hatX) > Math.abs(hatX)) hatX = state.hatX;
+            if (Math.abs(state.hatY) > Math.abs(hatY)) hatY = state.hatY;
         }
 
         try {
@@ -735,11 +735,11 @@ public class CleanRoomUnityPlayerActivity extends UnityPlayerActivity implements
             return;
         }
         mag = (float) Math.sqrt(mag);
-        float mag_scale_adjusted = (mag - radialDeadzone) / (1.0f - radialDeadzone);
-        if (mag_scale_adjusted > 1.0f) mag_scale_adjusted = 1.0f;
-        float mag_scale = mag_scale_adjusted / mag;
-        out[0] = x * mag_scale;
-        out[1] = y * mag_scale;
+        float magScaleAdjusted = (mag - radialDeadzone) / (1.0f - radialDeadzone);
+        if (magScaleAdjusted > 1.0f) magScaleAdjusted = 1.0f;
+        float magScale = magScaleAdjusted / mag;
+        out[0] = x * magScale;
+        out[1] = y * magScale;
     }
 
     /**
