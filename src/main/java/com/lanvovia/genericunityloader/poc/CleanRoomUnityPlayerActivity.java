@@ -1825,8 +1825,8 @@ public class CleanRoomUnityPlayerActivity extends UnityPlayerActivity implements
 
     /**
      * Walks the view tree depth-first and calls the reflected Surface.setFrameRate(float, int) on
-     * every SurfaceView whose surface is currently valid, with compatibility 0. A failure on one
-     * surface is swallowed and the walk goes on.
+     * every SurfaceView whose surface is currently valid, with the default compatibility. A failure
+     * on one surface is swallowed and the walk goes on.
      */
     private void applySurfaceFrameRateRecursive(View view, Method setFrameRate, float fps) {
         if (view == null || setFrameRate == null) return;
@@ -1837,8 +1837,7 @@ public class CleanRoomUnityPlayerActivity extends UnityPlayerActivity implements
                     ? ((SurfaceView) view).getHolder().getSurface()
                     : null;
                 if (surface != null && surface.isValid()) {
-                    // FRAME_RATE_COMPATIBILITY_DEFAULT = 0
-                    setFrameRate.invoke(surface, fps, 0);
+                    setFrameRate.invoke(surface, fps, Surface.FRAME_RATE_COMPATIBILITY_DEFAULT);
                 }
             } catch (Throwable ignored) {}
         }
@@ -1903,7 +1902,7 @@ public class CleanRoomUnityPlayerActivity extends UnityPlayerActivity implements
             }
 
             // Traversa a hierarquia de views da Unity para chamar Surface.setFrameRate nas SurfaceViews
-            if (Build.VERSION.SDK_INT >= 30 && getWindow() != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && getWindow() != null) {
                 // On API 30+ the exact target (e.g. 90) is passed to each surface as a frame-rate
                 // hint, separately from the 60/120 mode choice above. The method is looked up by
                 // reflection, and any failure is caught by the outer handler.
